@@ -5,6 +5,6 @@ import com.jetbrains.gateway.ssh.deploy.ShellFacade
 /**
  * Suspends until the strategy's executor is available.
  */
-private suspend fun fetchTargetPlatform(strategy: GatewayIjentDeployingStrategy): ShellFacade {
+internal suspend fun fetchTargetPlatform(strategy: GatewayIjentDeployingStrategy): ShellFacade {
   return ShellFacade.fromExecutor(strategy.executor.await())
 }

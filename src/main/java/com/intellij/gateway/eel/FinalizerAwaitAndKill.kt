@@ -9,7 +9,7 @@ import kotlin.time.toJavaDuration
  * Waits up to five seconds for the process to finish and kills it forcibly if it is still alive.
  * A failure of the wait is rethrown after the kill.
  */
-private suspend fun finalizerAwaitAndKill(process: CommandExecutionResultWithRawStreams, strategy: GatewayIjentDeployingStrategy) {
+internal suspend fun finalizerAwaitAndKill(process: CommandExecutionResultWithRawStreams, strategy: GatewayIjentDeployingStrategy) {
   // The wait failure is captured rather than thrown so the kill below still runs.
   val ex = runCatching {
     process.await(5.toDuration(DurationUnit.SECONDS).toJavaDuration())

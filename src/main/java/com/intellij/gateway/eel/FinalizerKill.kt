@@ -6,7 +6,7 @@ import com.jetbrains.gateway.ssh.deploy.CommandExecutionResultWithRawStreams
 /**
  * Asks the process to stop without forcing it.
  */
-private suspend fun finalizerKill(process: CommandExecutionResultWithRawStreams, strategy: GatewayIjentDeployingStrategy) {
+internal suspend fun finalizerKill(process: CommandExecutionResultWithRawStreams, strategy: GatewayIjentDeployingStrategy) {
   GatewayIjentDeployingStrategy.mediatorLog.debug { "Killing ${strategy.ijentLabel}" }
   process.kill(forceKill = false)
 }

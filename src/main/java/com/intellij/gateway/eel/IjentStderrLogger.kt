@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
  * Forwards stderr lines to the mediator log and records them in lastStderrMessages, tagged with
  * the strategy's label.
  */
-private suspend fun ijentStderrLogger(
+internal suspend fun ijentStderrLogger(
   stderr: InputStream,
   strategy: GatewayIjentDeployingStrategy,
   lastStderrMessages: MutableSharedFlow<String>,

@@ -8,7 +8,7 @@ import com.jetbrains.gateway.ssh.deploy.ShellArgument
 import com.jetbrains.gateway.ssh.deploy.impl.SshCommandExecutor
 import com.jetbrains.rd.util.lifetime.Lifetime
 
-private suspend fun launchIjentProcess(
+internal suspend fun startIjentProcess(
   executor: SshCommandExecutor,
   lifetime: Lifetime,
   remoteIjentPath: String,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.ensureActive
  * Polls in one-second slices so that cancellation of scope is noticed between waits instead of
  * blocking indefinitely.
  */
-private suspend fun CommandExecutionResultWithRawStreams.awaitExitCode(scope: CoroutineScope): Int {
+internal suspend fun CommandExecutionResultWithRawStreams.awaitExitCode(scope: CoroutineScope): Int {
   while (true) {
     val done = this.await(1.toDuration(DurationUnit.SECONDS).toJavaDuration())
     if (done) {
