@@ -1,7 +1,5 @@
-// The host's part, and no more: loads the plug-in, sets up the SSH config from SSHD_HOST,
-// SSHD_PORT, SSHD_USER and SSHD_KEY, opens the remote project given as the argument from the SSH
-// panel, maps its path to its machine, deploys the agent there, talks to it through the forwarded
-// port, then closes the session and shuts the application down.
+// The host's part: opens the remote project given as the argument on the SSH host of SSHD_HOST,
+// SSHD_PORT, SSHD_USER and SSHD_KEY, deploys the agent there and ends its session.
 package example
 
 import com.intellij.openapi.application.ApplicationManager
