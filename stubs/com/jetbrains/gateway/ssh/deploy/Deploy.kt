@@ -60,15 +60,13 @@ fun ProcessOutput.getFullStdoutLines(): List<String> = stdout.lines()
 /** Runs the command, waits up to [timeout] for it to end, then closes it and returns its output. */
 fun HostCommandExecutor.executeAndWait(args: Array<ShellArgument>, timeout: Duration, usePty: Boolean, loginShell: Boolean): ProcessOutput {
   val lifetime = Lifetime()
-  try {
-    val process = executeCommand(lifetime, *args, usePty = usePty, loginShell = loginShell)
-    process.await(timeout)
-    lifetime.terminate()
-    return ProcessOutput(process.extractStreams().first.readBytes().decodeToString())
+  val process = try {
+    executeCommand(lifetime, *args, usePty = usePty, loginShell = loginShell).also { it.await(timeout) }
   }
   finally {
     lifetime.terminate()
   }
+  return ProcessOutput(process.extractStreams().first.readBytes().decodeToString())
 }
 
 interface HostFileAccessor {
