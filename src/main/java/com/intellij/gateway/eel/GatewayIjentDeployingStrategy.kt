@@ -105,7 +105,7 @@ class GatewayIjentDeployingStrategy(
     val ijentProcessScope: CoroutineScope = IjentSessionMediatorUtils.createProcessScope(parentScope, ijentLabel, mediatorLog)
     val lifetime: Lifetime = ijentProcessScope.asDisposable().createLifetime()
     val process: CommandExecutionResultWithRawStreams = withContext(Dispatchers.IO) {
-      startIjentProcess(executor, lifetime, remoteIjentPath)
+      launchIjentProcess(executor, lifetime, remoteIjentPath)
     }
 
     // Keeps only the 30 most recent stderr lines, dropping the oldest, so the exit awaiter can
