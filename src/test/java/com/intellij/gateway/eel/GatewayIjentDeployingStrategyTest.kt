@@ -25,10 +25,10 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.fail
 
-/** J4 and J5 against the SSH server of stubs/local-sshd, through the plug-in as the loader creates it. */
+/** Deployment of the agent and its session, against the SSH server of stubs/local-sshd, through the plug-in as the loader creates it. */
 class GatewayIjentDeployingStrategyTest {
   @Test
-  fun `J4 J5 deploys the agent over SSH, connects to it, and ends it with its session`() = runBlocking {
+  fun `deploys the agent over SSH, connects to it, and ends it with its session`() = runBlocking {
     val env = { name: String -> System.getenv(name) ?: fail("$name is not set: run the tests under stubs/local-sshd") }
     val config = SshConfig("local", env("SSHD_HOST"), env("SSHD_PORT").toInt(), env("SSHD_USER"), env("SSHD_KEY"))
     SshConfigManager.getInstance(null).configs += config

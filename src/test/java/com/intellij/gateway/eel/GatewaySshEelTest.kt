@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
-/** J1 to J3, through the classes that the plug-in loader creates from plugin.xml. */
+/** Path parsing, machine lookup and project opening, through the classes that the plug-in loader creates from plugin.xml. */
 class GatewaySshEelTest {
   private val application = ApplicationManager.getApplication()
   private val parser = application.getExtensions(TcpEelPathParser::class.java).single()
@@ -25,20 +25,20 @@ class GatewaySshEelTest {
   private val deployer = application.getExtensions(GatewaySshIjentDeployer::class.java).single()
 
   @Test
-  fun `J1 maps an SSH path to the descriptor of its machine`() {
+  fun `parser maps an SSH path to the descriptor of its machine`() {
     val machineId = parser.extractInternalMachineId("/tcp-ssh-abc/home")
     assertEquals("ssh-abc", machineId)
     assertEquals("/tcp-ssh-abc", parser.toDescriptor(machineId!!)!!.rootPathString)
   }
 
   @Test
-  fun `J1 gives null for a foreign path and for ssh- with no id`() {
+  fun `parser gives null for a foreign path and for ssh- with no id`() {
     assertNull(parser.extractInternalMachineId("/home/user"))
     assertNull(parser.toDescriptor("ssh-"))
   }
 
   @Test
-  fun `J2 both lookups of one config give the same machine`() = runBlocking {
+  fun `resolver gives one machine to both lookups of a config`() = runBlocking {
     val machine = resolver.resolveEelMachine(parser.toDescriptor("ssh-abc")!!)
     assertEquals("ssh-abc", (machine as TcpEelMachine).internalName)
     assertSame(machine, resolver.resolveEelMachineByInternalName("ssh-abc"))
@@ -46,19 +46,19 @@ class GatewaySshEelTest {
   }
 
   @Test
-  fun `J2 gives null for an unknown config or a foreign descriptor`() = runBlocking {
+  fun `resolver gives null for an unknown config or a foreign descriptor`() = runBlocking {
     assertNull(resolver.resolveEelMachine(parser.toDescriptor("ssh-unknown")!!))
     assertNull(resolver.resolveEelMachineByInternalName("ssh-unknown"))
     assertNull(resolver.resolveEelMachine(object : EelDescriptor {}))
   }
 
   @Test
-  fun `J3 opens the project of the SSH panel under the machine's root`() = runBlocking {
+  fun `deployer opens the project of the SSH panel under the machine's root`() = runBlocking {
     assertEquals(Path("/tcp-ssh-abc/home/user/project"), deployer.deploy(SshMultistagePanelContext(config, "/home/user/project")))
   }
 
   @Test
-  fun `J3 gives null with no project path and fails with an unknown config`() = runBlocking {
+  fun `deployer gives null with no project path and fails with an unknown config`() = runBlocking {
     assertNull(deployer.deploy(SshMultistagePanelContext(config, null)))
     val unknown = config.copy(id = "unknown")
     val error = assertThrows<IllegalStateException> { runBlocking { deployer.deploy(SshMultistagePanelContext(unknown, "/home")) } }
