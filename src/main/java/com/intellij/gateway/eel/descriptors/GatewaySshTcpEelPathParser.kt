@@ -8,10 +8,8 @@ internal class GatewaySshTcpEelPathParser : TcpEelPathParser {
 
   override fun extractInternalMachineId(path: String): String? =
     if (isPathCompatible(path))
-      /**
-       * First segment after "/tcp-": "/tcp-ssh-abc/home" gives "ssh-abc"; with no later "/", the
-       * whole rest.
-       */
+      // First segment after "/tcp-": "/tcp-ssh-abc/home" gives "ssh-abc"; with no later "/", the
+      // whole rest.
       path.substringAfter("/tcp-").substringBefore("/")
     else null
 
